@@ -1,0 +1,5 @@
+package expo.modules.nearby;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,8 @@
+package expo.modules.nearby
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+public object StringTypeProvider3 : () -> KType {
+  override fun invoke(): KType = typeOf<String>()
+}
