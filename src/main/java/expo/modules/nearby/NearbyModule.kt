@@ -52,6 +52,8 @@ class NearbyModule : Module() {
      * which can run on different threads.
      */
     private val pendingFilePayloads = ConcurrentHashMap<Long, PendingFile>()
+    // Received FILE payloads, kept by payload id until their transfer succeeds
+    private val receivedFilePayloads = ConcurrentHashMap<Long, Payload>()
 
     override fun definition() = ModuleDefinition {
         Name("ExpoNearby")
@@ -81,8 +83,8 @@ class NearbyModule : Module() {
                     SERVICE_ID,
                     connectionLifecycle,
                     opts
-                ).addOnSuccessListener { promise.resolve(it) }
-                    .addOnFailureListener { promise.reject("E_ADVERTISE", it.message ?: "advertising failed", it) }
+                ).addOnSuccessListener(onSuccess(AdvertiseSuccessCallback(promise)))
+                    .addOnFailureListener(AdvertiseFailureListener(this@NearbyModule, promise))
             } catch (e: Throwable) {
                 promise.reject("E_ADVERTISE", e.message ?: "advertising failed", e)
             }
@@ -98,8 +100,8 @@ class NearbyModule : Module() {
                     SERVICE_ID,
                     endpointDiscovery,
                     opts
-                ).addOnSuccessListener { promise.resolve(it) }
-                    .addOnFailureListener { promise.reject("E_DISCOVER", it.message ?: "discovery failed", it) }
+                ).addOnSuccessListener(onSuccess(DiscoverySuccessCallback(promise)))
+                    .addOnFailureListener(DiscoveryFailureListener(this@NearbyModule, promise))
             } catch (e: Throwable) {
                 promise.reject("E_DISCOVER", e.message ?: "discovery failed", e)
             }
@@ -116,29 +118,30 @@ class NearbyModule : Module() {
         Function("stopAllEndpoints") {
             client.stopAllEndpoints()
             // Connections are dropped here, so stashed metadata for their unfinished files is
-            // discarded with them.
+            // discarded with them, and so are their kept payloads.
             pendingFilePayloads.clear()
+            receivedFilePayloads.clear()
         }
 
         // ── Connection ───────────────────────────────────────────────────────
 
         AsyncFunction("requestConnection") { toEndpointId: String, displayName: String, promise: Promise ->
             client.requestConnection(displayName, toEndpointId, connectionLifecycle)
-                .addOnSuccessListener { promise.resolve(it) }
-                .addOnFailureListener { promise.reject("E_REQUEST", it.message ?: "request failed", it) }
+                .addOnSuccessListener(onSuccess(RequestConnectionSuccessCallback(promise)))
+                .addOnFailureListener(RequestConnectionFailureListener(promise))
         }
 
         // Only connections accepted here deliver payloads to payloadCallback.
         AsyncFunction("acceptConnection") { endpointId: String, promise: Promise ->
             client.acceptConnection(endpointId, payloadCallback)
-                .addOnSuccessListener { promise.resolve(it) }
-                .addOnFailureListener { promise.reject("E_ACCEPT", it.message ?: "accept failed", it) }
+                .addOnSuccessListener(onSuccess(AcceptConnectionSuccessCallback(promise)))
+                .addOnFailureListener(AcceptConnectionFailureListener(promise))
         }
 
         AsyncFunction("rejectConnection") { endpointId: String, promise: Promise ->
             client.rejectConnection(endpointId)
-                .addOnSuccessListener { promise.resolve(it) }
-                .addOnFailureListener { promise.reject("E_REJECT", it.message ?: "reject failed", it) }
+                .addOnSuccessListener(onSuccess(RejectConnectionSuccessCallback(promise)))
+                .addOnFailureListener(RejectConnectionFailureListener(promise))
         }
 
         AsyncFunction("disconnect") { endpointId: String, promise: Promise ->
@@ -161,8 +164,8 @@ class NearbyModule : Module() {
                 // not the metadata branch.
                 val payload = Payload.fromBytes("T:$text".toByteArray(Charsets.UTF_8))
                 client.sendPayload(endpointId, payload)
-                    .addOnSuccessListener { promise.resolve(payload.id.toString()) }
-                    .addOnFailureListener { promise.reject("E_SEND", it.message ?: "send failed", it) }
+                    .addOnSuccessListener(onSuccess(SendPayloadSuccessCallback(promise, payload)))
+                    .addOnFailureListener(SendPayloadFailureListener(promise))
                 if (bytes.isEmpty()) Log.v("NearbyModule", "empty")
             } catch (e: Throwable) {
                 promise.reject("E_SEND", e.message ?: "send failed", e)
@@ -195,8 +198,8 @@ class NearbyModule : Module() {
                 client.sendPayload(endpointId, Payload.fromBytes(meta.toByteArray(Charsets.UTF_8)))
 
                 client.sendPayload(endpointId, payload)
-                    .addOnSuccessListener { promise.resolve(payload.id.toString()) }
-                    .addOnFailureListener { promise.reject("E_SEND_FILE", it.message ?: "send failed", it) }
+                    .addOnSuccessListener(onSuccess(SendFilePayloadSuccessCallback(promise, payload)))
+                    .addOnFailureListener(SendFilePayloadFailureListener(promise))
             } catch (e: Throwable) {
                 promise.reject("E_SEND_FILE", e.message ?: "send failed", e)
             }
@@ -303,7 +306,8 @@ class NearbyModule : Module() {
                         }
                     }
                 }
-                else -> { /* FILE type handled in onPayloadTransferUpdate */ }
+                // Kept until onPayloadTransferUpdate reports SUCCESS, which copies it out
+                Payload.Type.FILE -> receivedFilePayloads[payload.id] = payload
             }
         }
 
@@ -323,12 +327,15 @@ class NearbyModule : Module() {
                 // stop here after the progress event. Removing the entry means payloadFile fires
                 // at most once per id.
                 val pending = pendingFilePayloads.remove(update.payloadId) ?: return
-                // Reports a destination path in cacheDir/nearby named after the payload id
+                // Copies the file to cacheDir/nearby, named after the payload id
                 val destDir = File(context.cacheDir, "nearby").also { it.mkdirs() }
                 // Example: "photo.jpg" gives "jpg" and "recv_42.jpg". "README" has no dot, so
                 // substringAfterLast returns "" and the result is "recv_42".
                 val ext = pending.name?.substringAfterLast('.', "")?.takeIf { it.isNotBlank() } ?: ""
                 val destFile = File(destDir, "recv_${update.payloadId}${if (ext.isNotBlank()) ".$ext" else ""}")
+                receivedFilePayloads.remove(update.payloadId)?.asFile()?.let {
+                    copyStream(android.os.ParcelFileDescriptor.AutoCloseInputStream(it.asParcelFileDescriptor()), FileOutputStream(destFile))
+                }
 
                 sendEvent("payloadFile", mapOf(
                     "endpointId" to endpointId,
@@ -341,6 +348,10 @@ class NearbyModule : Module() {
             }
         }
     }
+
+    /** Adapts the success callback of a Task<Void> to Task's listener. */
+    @Suppress("UNCHECKED_CAST")
+    private fun onSuccess(callback: (Void?) -> Unit) = OnSuccessListenerWrapper(callback as (Any?) -> Unit)
 
     private fun copyStream(input: InputStream, output: FileOutputStream) {
         input.use { output.use { out -> input.copyTo(out) } }
