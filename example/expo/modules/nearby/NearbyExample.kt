@@ -24,10 +24,12 @@ class NearbyExample {
   /** The last event of each kind that each phone received, by "phone event". */
   private val last = mutableMapOf<String, Map<String, Any?>>()
 
+  /** The module class that expo-module.config.json registers for Android. */
+  private val moduleClass = Class.forName(
+    JSONObject(File("expo-module.config.json").readText()).getJSONObject("android").getJSONArray("modules").getString(0))
+
   private fun phone(label: String): ModuleDefinition {
-    val config = JSONObject(File("expo-module.config.json").readText())
-    val className = config.getJSONObject("android").getJSONArray("modules").getString(0)
-    val module = Class.forName(className).getDeclaredConstructor().newInstance() as Module
+    val module = moduleClass.getDeclaredConstructor().newInstance() as Module
     module.appContext = AppContext(ContextWrapper(RuntimeEnvironment.getApplication())) { event, body ->
       println("$label <- $event $body")
       last["$label $event"] = body

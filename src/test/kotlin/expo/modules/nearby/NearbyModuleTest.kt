@@ -65,10 +65,12 @@ class NearbyModuleTest {
     return toA to toB
   }
 
-  /** B sends these bytes to A as a phone of its own would, past the module. */
-  private fun sendRaw(to: String, bytes: String) {
-    Nearby.getConnectionsClient(b.context).sendPayload(to, Payload.fromBytes(bytes.toByteArray()))
+  /** B sends this payload to A as a phone of its own would, past the module. */
+  private fun sendRaw(to: String, payload: Payload) {
+    Nearby.getConnectionsClient(b.context).sendPayload(to, payload)
   }
+
+  private fun sendRaw(to: String, bytes: String) = sendRaw(to, Payload.fromBytes(bytes.toByteArray()))
 
   @Test
   fun advertisingIsFoundAndLostAndDiscoveryStops() {
@@ -161,7 +163,7 @@ class NearbyModuleTest {
 
     b.definition.call("stopDiscovery")
     val (toAgain, _) = connect()
-    Nearby.getConnectionsClient(b.context).sendPayload(toAgain, payload)
+    sendRaw(toAgain, payload)
     assertTrue(a.events("payloadFile").isEmpty())
   }
 
