@@ -3,7 +3,6 @@ package expo.modules.nearby
 import android.util.Log
 import com.google.android.gms.tasks.OnFailureListener
 import expo.modules.kotlin.Promise
-import kotlin.collections.mapOf
 
 /**
  * Reports a failure twice: an "error" event for event subscribers and a rejection with code

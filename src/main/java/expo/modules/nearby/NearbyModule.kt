@@ -24,7 +24,6 @@ import java.io.InputStream
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.text.Charsets
 
 class NearbyModule : Module() {
     companion object {
@@ -166,7 +165,7 @@ class NearbyModule : Module() {
                 client.sendPayload(endpointId, payload)
                     .addOnSuccessListener(onSuccess(SendPayloadSuccessCallback(promise, payload)))
                     .addOnFailureListener(SendPayloadFailureListener(promise))
-                if (bytes.isEmpty()) Log.v("NearbyModule", "empty")
+                if (bytes.isEmpty()) Log.v(TAG, "empty")
             } catch (e: Throwable) {
                 promise.reject("E_SEND", e.message ?: "send failed", e)
             }
