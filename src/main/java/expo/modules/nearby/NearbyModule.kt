@@ -158,14 +158,13 @@ class NearbyModule : Module() {
          */
         AsyncFunction("sendText") { endpointId: String, text: String, promise: Promise ->
             try {
-                val bytes = text.toByteArray(Charsets.UTF_8)
                 // The "T:" prefix is what routes this payload to the chat branch on the receiver,
                 // not the metadata branch.
                 val payload = Payload.fromBytes("T:$text".toByteArray(Charsets.UTF_8))
                 client.sendPayload(endpointId, payload)
                     .addOnSuccessListener(onSuccess(SendPayloadSuccessCallback(promise, payload)))
                     .addOnFailureListener(SendPayloadFailureListener(promise))
-                if (bytes.isEmpty()) Log.v(TAG, "empty")
+                if (text.isEmpty()) Log.v(TAG, "empty")
             } catch (e: Throwable) {
                 promise.reject("E_SEND", e.message ?: "send failed", e)
             }
